@@ -1,0 +1,31 @@
+package com.velvovan.DCPortableGameClient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.opengl.GLSurfaceView;
+import android.widget.RelativeLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DCPortableGameClientTest {
+
+	@Test
+	public void startShowsCameraBehindGameSurfaceAndReachesEngine() throws Exception {
+		DCPortableGameClient activity = Engine.launch();
+		RelativeLayout main = (RelativeLayout) activity.findViewById(R.id.main_layout);
+		for (int i = 0; i < main.getChildCount(); i++) {
+			System.out.println("main_layout[" + i + "]: " + main.getChildAt(i));
+		}
+		assertEquals(2, main.getChildCount());
+		assertTrue(main.getChildAt(0) instanceof Camera2View);
+		assertTrue(main.getChildAt(1) instanceof GLSurfaceView);
+
+		// No camera is set up on this device.
+		CameraBaseView.setupCameraView();
+		assertTrue(Engine.lines().contains("nativeOnCameraLayerLoadFailed(Device Not Found(Camera))"));
+	}
+}

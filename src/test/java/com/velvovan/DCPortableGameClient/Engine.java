@@ -1,0 +1,41 @@
+package com.velvovan.DCPortableGameClient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper: launches the activity as the app launches it and reads the lines that the engine
+ * stand-in writes.
+ */
+final class Engine {
+
+	/**
+	 * GoogleServicesWrapper keeps the first activity for the life of the process, which for tests
+	 * is the whole run: each launch starts it anew.
+	 */
+	static DCPortableGameClient launch() throws Exception {
+		Field instance = GoogleServicesWrapper.class.getDeclaredField("s_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		ShadowLog.clear();
+		return Robolectric.buildActivity(DCPortableGameClient.class).setup().get();
+	}
+
+	/** Runs what is posted to the main looper, then gives the engine's lines so far. */
+	static List<String> lines() {
+		shadowOf(Looper.getMainLooper()).idle();
+		List<String> lines = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DCEngine")) {
+			lines.add(item.msg);
+		}
+		return lines;
+	}
+}
