@@ -3,8 +3,11 @@ package com.velvovan.DCPortableGameClient;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -21,12 +24,20 @@ final class Engine {
 	 * GoogleServicesWrapper keeps the first activity for the life of the process, which for tests
 	 * is the whole run: each launch starts it anew.
 	 */
-	static DCPortableGameClient launch() throws Exception {
+	static ActivityController<DCPortableGameClient> launch() throws Exception {
 		Field instance = GoogleServicesWrapper.class.getDeclaredField("s_instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
 		ShadowLog.clear();
-		return Robolectric.buildActivity(DCPortableGameClient.class).setup().get();
+		return Robolectric.buildActivity(DCPortableGameClient.class).setup();
+	}
+
+	/** The view's surface comes up, as it does once the view is shown. */
+	static void surfaceCreated(SurfaceView view) {
+		SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
 	}
 
 	/** Runs what is posted to the main looper, then gives the engine's lines so far. */

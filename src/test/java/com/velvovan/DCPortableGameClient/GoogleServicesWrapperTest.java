@@ -58,7 +58,7 @@ public class GoogleServicesWrapperTest {
 	public void signInIsSavedSoTheNextStartConnectsByItself() throws Exception {
 		installPlayServices();
 		addPlayer();
-		DCPortableGameClient activity = Engine.launch();
+		DCPortableGameClient activity = Engine.launch().get();
 		assertTrue(GoogleServicesWrapper.available());
 		assertFalse(GoogleServicesWrapper.isConnected());
 
@@ -77,7 +77,7 @@ public class GoogleServicesWrapperTest {
 	@Test
 	public void resolutionChoosesAnAccountAndConnects() throws Exception {
 		installPlayServices();
-		DCPortableGameClient activity = Engine.launch();
+		DCPortableGameClient activity = Engine.launch().get();
 		GoogleServicesWrapper.connect();
 		assertTrue(Engine.lines().isEmpty());
 		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -92,7 +92,7 @@ public class GoogleServicesWrapperTest {
 	@Test
 	public void declinedResolutionTurnsAutomaticLoginOff() throws Exception {
 		installPlayServices();
-		DCPortableGameClient activity = Engine.launch();
+		DCPortableGameClient activity = Engine.launch().get();
 		GoogleServicesWrapper.connect();
 		Engine.lines();
 		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -109,7 +109,7 @@ public class GoogleServicesWrapperTest {
 	@Test
 	public void withoutPlayServicesConnectionFails() throws Exception {
 		addPlayer();
-		DCPortableGameClient activity = Engine.launch();
+		DCPortableGameClient activity = Engine.launch().get();
 		assertFalse(GoogleServicesWrapper.available());
 		GoogleServicesWrapper.connect();
 		assertEquals("nativeOnGMSConnectionFailed", Engine.lines().get(0));
@@ -120,7 +120,7 @@ public class GoogleServicesWrapperTest {
 	public void signOutSuspendsAndClearsTheLoginState() throws Exception {
 		installPlayServices();
 		addPlayer();
-		DCPortableGameClient activity = Engine.launch();
+		DCPortableGameClient activity = Engine.launch().get();
 		GoogleServicesWrapper.connect();
 		Engine.lines();
 
@@ -134,7 +134,7 @@ public class GoogleServicesWrapperTest {
 	public void screensShownWhileSignedOutOpenOnceConnected() throws Exception {
 		installPlayServices();
 		addPlayer();
-		DCPortableGameClient activity = Engine.launch();
+		DCPortableGameClient activity = Engine.launch().get();
 
 		GoogleServicesWrapper.showAchievements();
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
@@ -178,7 +178,7 @@ public class GoogleServicesWrapperTest {
 	public void reconnectRequiredFromTheGamesScreenSuspends() throws Exception {
 		installPlayServices();
 		addPlayer();
-		DCPortableGameClient activity = Engine.launch();
+		DCPortableGameClient activity = Engine.launch().get();
 		GoogleServicesWrapper.showAchievements();
 		Engine.lines();
 		ShadowActivity.IntentForResult achievements = shadowOf(activity).getNextStartedActivityForResult();
@@ -196,7 +196,7 @@ public class GoogleServicesWrapperTest {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
 		filter.addDataType("*/*");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(plus, filter);
-		DCPortableGameClient activity = Engine.launch();
+		DCPortableGameClient activity = Engine.launch().get();
 		byte[] photo = { 1, 2, 3, 4 };
 
 		GoogleServicesWrapper.share("image/png", "Look", "http://example.com/game", photo);
@@ -219,7 +219,7 @@ public class GoogleServicesWrapperTest {
 
 	@Test
 	public void shareWithoutPlayServicesShowsTheErrorDialog() throws Exception {
-		DCPortableGameClient activity = Engine.launch();
+		DCPortableGameClient activity = Engine.launch().get();
 		GoogleServicesWrapper.share("text/plain", "Look", null, null);
 		Engine.lines();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
