@@ -245,7 +245,7 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
                     mHolder = null;
                     RelativeLayout mainView = (RelativeLayout)((Activity)ctx.get()).findViewById(ctx.get().getResources().getIdentifier("main_layout", "id", ctx.get().getPackageName()));
                     mainView.removeView(mView);
-                    mainView.addView(CameraBaseView.getView());
+                    mainView.addView(CameraBaseView.getView(), 0);
                     mView = null;
                 }
             });

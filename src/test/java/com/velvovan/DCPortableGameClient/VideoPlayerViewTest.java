@@ -70,7 +70,7 @@ public class VideoPlayerViewTest {
 		VideoPlayerView.closeVideoPlayer();
 		Engine.lines();
 		assertEquals(-1, main.indexOfChild(VideoPlayerView.getView()));
-		assertTrue(main.indexOfChild(CameraBaseView.getView()) >= 0);
+		assertSame(CameraBaseView.getView(), main.getChildAt(0));
 		assertEquals(-1, VideoPlayerView.getVideoDuration());
 	}
 
