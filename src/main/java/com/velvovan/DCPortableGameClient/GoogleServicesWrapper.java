@@ -329,7 +329,7 @@ public class GoogleServicesWrapper implements GoogleApiClient.ConnectionCallback
 
 	public void _connect() {
 		// Prevents overlapping connects. The flag is cleared in onConnected, after a declined
-		// resolution, and on the reconnect-required path.
+		// resolution, on a failure without resolution, and on the reconnect-required path.
 		if (!this.mIsConnecting) {
 			this.mIsConnecting = true;
 			this.mGAPIClient.connect();			
@@ -519,6 +519,7 @@ public class GoogleServicesWrapper implements GoogleApiClient.ConnectionCallback
 			}			
 		} else {
 
+			this.mIsConnecting = false;
 			this.nativeOnGMSConnectionFailed();
 		}
 	}

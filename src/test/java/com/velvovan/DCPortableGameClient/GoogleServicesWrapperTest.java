@@ -114,6 +114,11 @@ public class GoogleServicesWrapperTest {
 		GoogleServicesWrapper.connect();
 		assertEquals("nativeOnGMSConnectionFailed", Engine.lines().get(0));
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+		// Once Play services are installed, connecting again succeeds.
+		installPlayServices();
+		GoogleServicesWrapper.connect();
+		assertEquals("nativeOnGMSConnected", Engine.lines().get(1));
 	}
 
 	@Test
