@@ -82,10 +82,8 @@ public class DCPortableGameClient extends Activity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				RelativeLayout mainView = (RelativeLayout) findViewById(R.id.main_layout);
-				if (mPlusOneButton != null) {
-					mainView.removeView(mPlusOneButton);
-				}
+				// Already on the UI thread, so the old button is removed at once.
+				hideAppPlusOneButton();
 				mPlusOneButton = new PlusOneButton(DCPortableGameClient.this);
 				mPlusOneButton.initialize("https://play.google.com/store/apps/details?id="
 						+ getPackageName(), REQUEST_PLUS_ONE);
@@ -109,7 +107,7 @@ public class DCPortableGameClient extends Activity {
 					params.addRule(RelativeLayout.CENTER_IN_PARENT);
 				}
 				params.setMargins(pad_l, pad_t, pad_r, pad_b);
-				mainView.addView(mPlusOneButton, params);
+				((RelativeLayout) findViewById(R.id.main_layout)).addView(mPlusOneButton, params);
 			}
 		});
 	}

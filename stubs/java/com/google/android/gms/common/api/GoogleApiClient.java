@@ -66,10 +66,12 @@ public class GoogleApiClient {
 			@Override
 			public void run() {
 				int available = GooglePlayServicesUtil.isGooglePlayServicesAvailable(mContext);
-				Account[] accounts = AccountManager.get(mContext).getAccountsByType("com.google");
 				if (available != ConnectionResult.SUCCESS) {
 					mListener.onConnectionFailed(new ConnectionResult(available));
-				} else if (accounts.length == 0) {
+					return;
+				}
+				Account[] accounts = AccountManager.get(mContext).getAccountsByType("com.google");
+				if (accounts.length == 0) {
 					mListener.onConnectionFailed(
 							new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
 				} else {
