@@ -61,12 +61,14 @@ public class GoogleServicesWrapper implements GoogleApiClient.ConnectionCallback
 	private Context mContext;
 	
 	/**
-	 * Only the first activity is kept; later calls, even from a recreated activity, are ignored.
+	 * The first call creates the instance; a later call, as from a recreated activity, hands it the
+	 * new activity for screens and dialogs.
 	 */
 	public static void init(Activity activity) {
 		if (GoogleServicesWrapper.s_instance == null) {
 			GoogleServicesWrapper.s_instance = new GoogleServicesWrapper(activity);
 		}
+		GoogleServicesWrapper.s_instance.mActivity = activity;
 	}
 	
 	public static GoogleServicesWrapper instance() {
@@ -205,8 +207,8 @@ public class GoogleServicesWrapper implements GoogleApiClient.ConnectionCallback
 
 		//Load Saved in G+State
 		SharedPreferences gplusState  = this.mActivity.getSharedPreferences("G+State", Context.MODE_PRIVATE);
-		// Set true after every successful connect and false on explicit sign-out or a declined
-		// resolution. When true, onStart connects automatically.
+		// Set true after every successful connect and false on explicit sign-out, a declined
+		// resolution or a reconnect-required result. When true, onStart connects automatically.
 		this.mDefaultLoginState = gplusState.getBoolean("GMS_LOGIN_STATE", false);
 
 		//Create API
@@ -290,6 +292,7 @@ public class GoogleServicesWrapper implements GoogleApiClient.ConnectionCallback
 				SharedPreferences prefs = mActivity.getSharedPreferences("G+State", Context.MODE_PRIVATE);
 	
 				prefs.edit().putBoolean("GMS_LOGIN_STATE", false).commit();
+				this.mDefaultLoginState = false;
 				this._disconnect(true);
 			}
 
@@ -303,16 +306,18 @@ public class GoogleServicesWrapper implements GoogleApiClient.ConnectionCallback
 					mPendingPhoto = null;
 				} 
 				
-		} else if (requestCode == REQUEST_ACHIEVEMENTS && resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
+		} else if ((requestCode == REQUEST_ACHIEVEMENTS || requestCode == REQUEST_LEADERBOARD) && resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
 
 			// Reset the login state and rebuild the client.
 			this.mConnectionResult = null;
-			// The games UI reported the session invalid. The client is rebuilt without connecting,
-			// and native code is told the connection is suspended.
+			// The games UI reported the session invalid. The old client is disconnected and a new one
+			// is built without connecting, and native code is told the connection is suspended.
 			this.mIsConnecting = false;
 
 			SharedPreferences prefs = mActivity.getSharedPreferences("G+State", Context.MODE_PRIVATE);
 			prefs.edit().putBoolean("GMS_LOGIN_STATE", false).commit();
+			this.mDefaultLoginState = false;
+			this.mGAPIClient.disconnect();
 			
 			GoogleApiClient.Builder gac = new GoogleApiClient.Builder(this.mActivity, this, this);
 
@@ -381,6 +386,10 @@ public class GoogleServicesWrapper implements GoogleApiClient.ConnectionCallback
 	
 	public String _getProfileId() {
 		
+		// null while not connected or while the profile is unavailable.
+		if (!this.mGAPIClient.isConnected() || Plus.PeopleApi.getCurrentPerson(this.mGAPIClient) == null) {
+			return null;
+		}
 		return Plus.PeopleApi.getCurrentPerson(this.mGAPIClient).getId();
 		
 	}
@@ -515,6 +524,7 @@ public class GoogleServicesWrapper implements GoogleApiClient.ConnectionCallback
 			try {
 				result.startResolutionForResult(this.mActivity, REQUEST_CODE_RESOLVE_ERR);
 			} catch (IntentSender.SendIntentException e) {
+				this.mConnectionResult = null;
 				this.mGAPIClient.connect();
 			}			
 		} else {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -22,13 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.List;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleServicesWrapperTest {
@@ -61,6 +64,7 @@ public class GoogleServicesWrapperTest {
 		DCPortableGameClient activity = Engine.launch().get();
 		assertTrue(GoogleServicesWrapper.available());
 		assertFalse(GoogleServicesWrapper.isConnected());
+		assertNull(GoogleServicesWrapper.getProfileId());
 
 		GoogleServicesWrapper.connect();
 		assertTrue(Engine.lines().contains("nativeOnGMSConnected"));
@@ -92,13 +96,18 @@ public class GoogleServicesWrapperTest {
 	@Test
 	public void declinedResolutionTurnsAutomaticLoginOff() throws Exception {
 		installPlayServices();
-		DCPortableGameClient activity = Engine.launch().get();
-		GoogleServicesWrapper.connect();
+		RuntimeEnvironment.getApplication().getSharedPreferences("G+State", Context.MODE_PRIVATE)
+				.edit().putBoolean("GMS_LOGIN_STATE", true).commit();
+		ActivityController<DCPortableGameClient> controller = Engine.launch();
+		DCPortableGameClient activity = controller.get();
 		Engine.lines();
 		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
 		assertFalse(GoogleServicesWrapper.isConnected());
 		assertFalse(savedLoginState(activity));
+		controller.stop().start();
+		Engine.lines();
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
 		// A connect after the decline is not blocked by the earlier attempt.
 		GoogleServicesWrapper.connect();
@@ -191,6 +200,13 @@ public class GoogleServicesWrapperTest {
 		assertTrue(Engine.lines().contains("nativeOnGMSSuspended"));
 		assertFalse(GoogleServicesWrapper.isConnected());
 		assertFalse(savedLoginState(activity));
+
+		GoogleServicesWrapper.showLeaderboard("board");
+		Engine.lines();
+		ShadowActivity.IntentForResult leaderboard = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(leaderboard.intent, 10001, null);
+		assertEquals(2, Collections.frequency(Engine.lines(), "nativeOnGMSSuspended"));
+		assertFalse(GoogleServicesWrapper.isConnected());
 	}
 
 	@Test
@@ -224,10 +240,12 @@ public class GoogleServicesWrapperTest {
 
 	@Test
 	public void shareWithoutPlayServicesShowsTheErrorDialog() throws Exception {
-		DCPortableGameClient activity = Engine.launch().get();
+		// The activity is recreated, as on a rotation, and the new one shows the dialog.
+		DCPortableGameClient activity = Engine.launch().recreate().get();
 		GoogleServicesWrapper.share("text/plain", "Look", null, null);
 		Engine.lines();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertSame(activity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 }
