@@ -114,6 +114,7 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
                 Uri tmpUri = Uri.parse("file://" + mediaUri);
                 File tmpFile = new File(tmpUri.getPath());
                 if (!tmpFile.exists()) {
+                    closeVideoPlayer();
                     nativeOnVideoPlayerOpenFailed("File not found");
                     return;
                 }
@@ -231,7 +232,8 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
     public static void closeVideoPlayer() {
         
         // The state reset and player release happen at once. Removing the view waits for the
-        // handler.
+        // handler. The camera view comes back only if no newer video view has taken this one's
+        // place by then.
         mPlayerState = MediaPlayerState.MediaPlayer_NotReady;
         
         if (mPlayer != null) {
@@ -240,13 +242,16 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
         }
         
         if (mView != null) {
+            final VideoPlayerView view = mView;
             getVideoHandler().post(new Runnable() {
                 public void run() {
                     mHolder = null;
                     RelativeLayout mainView = (RelativeLayout)((Activity)ctx.get()).findViewById(ctx.get().getResources().getIdentifier("main_layout", "id", ctx.get().getPackageName()));
-                    mainView.removeView(mView);
-                    mainView.addView(CameraBaseView.getView(), 0);
-                    mView = null;
+                    mainView.removeView(view);
+                    if (mView == view) {
+                        mainView.addView(CameraBaseView.getView(), 0);
+                        mView = null;
+                    }
                 }
             });
         }
@@ -338,8 +343,12 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
         if (mPlayerState != MediaPlayerState.MediaPlayer_NotReady) {
             try {
                 // "Stop" pauses and rewinds to 100 ms, leaving the player prepared so playVideo
-                // can start it again.
-                mPlayer.pause();
+                // can start it again. A player that never started is only rewound, since pause is
+                // invalid before start.
+                if (mPlayerState != MediaPlayerState.MediaPlayer_Prepared) {
+                    mPlayer.pause();
+                    mPlayerState = MediaPlayerState.MediaPlayer_Paused;
+                }
                 mPlayer.seekTo(100);
             } catch (IllegalStateException e) {
                 e.printStackTrace();

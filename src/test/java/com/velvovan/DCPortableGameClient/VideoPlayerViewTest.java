@@ -75,6 +75,39 @@ public class VideoPlayerViewTest {
 	}
 
 	@Test
+	public void aSecondClipReplacesTheFirst() throws Exception {
+		RelativeLayout main = (RelativeLayout) openClip().get().findViewById(R.id.main_layout);
+		VideoPlayerView.openVideoPlayer(CLIP);
+		Engine.lines();
+		Engine.surfaceCreated(VideoPlayerView.getView());
+		assertEquals(2, Engine.lines().size());
+		assertSame(VideoPlayerView.getView(), main.getChildAt(0));
+		assertEquals(2, main.getChildCount());
+	}
+
+	@Test
+	public void stopBeforePlayAndAcrossAPauseStaysStopped() throws Exception {
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+		ActivityController<DCPortableGameClient> controller = openClip();
+		System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+		VideoPlayerView.stopVideo();
+		VideoPlayerView.playVideo();
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertEquals(1100, VideoPlayerView.getVideoPosition());
+		assertEquals(1, Engine.lines().size());
+
+		VideoPlayerView.stopVideo();
+		Engine.lines();
+		controller.pause();
+		Engine.lines();
+		controller.resume();
+		Engine.lines();
+		Engine.surfaceCreated(VideoPlayerView.getView());
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertEquals(100, VideoPlayerView.getVideoPosition());
+	}
+
+	@Test
 	public void pauseAndResumeKeepThePositionAndPlayback() throws Exception {
 		ActivityController<DCPortableGameClient> controller = openClip();
 		VideoPlayerView.playVideo();
