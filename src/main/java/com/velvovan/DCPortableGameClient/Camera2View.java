@@ -24,11 +24,13 @@ import android.view.SurfaceHolder;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -198,6 +200,8 @@ public class Camera2View extends CameraBaseView implements
 
 								@Override
 								public void onDisconnected(CameraDevice camera) {
+									// Closed even before onOpened has stored it.
+									camera.close();
 									if (mCameraDevice != null) {
 										mCameraDevice.close();
 										mCameraDevice = null;
@@ -208,6 +212,7 @@ public class Camera2View extends CameraBaseView implements
 								@Override
 								public void onError(CameraDevice camera,
 										int error) {
+									camera.close();
 									if (mCameraDevice != null) {
 										mCameraDevice.close();
 										mCameraDevice = null;
@@ -373,9 +378,10 @@ public class Camera2View extends CameraBaseView implements
 		}
 
 		Date current = new Date();
-		// Date.toString() gives a name like "Mon Jan 01 12:00:00 UTC 2001.mp4" inside mediaDir.
-		fileName = mediaDir.getPath() + File.separator + current.toString()
-				+ ".mp4";
+		// A name like "20010101_120000_000.mp4" inside mediaDir: no colons, which FAT storage
+		// refuses, and a new name each millisecond.
+		fileName = mediaDir.getPath() + File.separator
+				+ new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(current) + ".mp4";
 
 		Size tmpSize = null;
 

@@ -12,7 +12,9 @@ import android.view.SurfaceHolder;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Shows a preview from the first front-facing camera and records MP4 clips into mediaDir. Each
@@ -126,6 +128,7 @@ public class CameraView extends CameraBaseView implements SurfaceHolder.Callback
 			mCamera.setPreviewDisplay(mHolder);
 		} catch (IOException e) {
 			e.printStackTrace();
+			_destroyCameraView();
 			nativeOnCameraLayerLoadFailed("Cannot Connect Camera");
 			return;
 		}
@@ -209,7 +212,7 @@ public class CameraView extends CameraBaseView implements SurfaceHolder.Callback
 			}
 			Date current = new Date();
 			fileName = new StringBuilder().append(mediaDir.getPath())
-					.append(File.separator).append(current.toString()).append(".mp4")
+					.append(File.separator).append(new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(current)).append(".mp4")
 					.toString();
 			// The camera must be unlocked before the recorder can use it, and _saveCamera locks it
 			// again. The sources must be set before setProfile, which sets the output format.
@@ -225,6 +228,9 @@ public class CameraView extends CameraBaseView implements SurfaceHolder.Callback
 				mRecorder.prepare();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mRecorder.release();
+				mRecorder = null;
+				mCamera.lock();
 				nativeOnCameraLayerCaptureFailed("Cannot Create Recorder");
 				return;
 			}

@@ -1,6 +1,7 @@
 package com.velvovan.DCPortableGameClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,9 +53,12 @@ public class Camera2ViewTest {
 		assertEquals("nativeOnCameraLayerCaptured(" + path + ")", lines.get(2));
 		assertTrue(path.contains("Pictures" + File.separator + "Video" + File.separator));
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(path));
-		// The preview goes on after the save, ready for the next recording.
+		// The preview goes on after the save, ready for the next recording, which gets a name of
+		// its own although it starts within the same second. FAT storage refuses colons.
+		Thread.sleep(5);
 		CameraBaseView.captureCamera();
 		assertEquals("nativeOnCameraLayerCapturing", Engine.lines().get(3));
+		assertFalse(CameraBaseView.fileName.equals(path) || new File(path).getName().contains(":"));
 	}
 
 	@Test

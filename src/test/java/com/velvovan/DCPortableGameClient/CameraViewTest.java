@@ -48,6 +48,7 @@ public class CameraViewTest {
 		assertEquals("nativeOnCameraLayerLoaded", Engine.lines().get(0));
 		assertEquals("nativeOnCameraLayerCapturing", Engine.lines().get(1));
 		assertEquals("nativeOnCameraLayerCaptured(" + CameraBaseView.fileName + ")", Engine.lines().get(2));
+		assertFalse(new File(CameraBaseView.fileName).getName().contains(":"));
 	}
 
 	@Test
