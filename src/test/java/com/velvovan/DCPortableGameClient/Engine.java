@@ -22,8 +22,8 @@ import java.util.List;
 final class Engine {
 
 	/**
-	 * GoogleServicesWrapper keeps the first activity for the life of the process, which for tests
-	 * is the whole run: each launch starts it anew.
+	 * GoogleServicesWrapper keeps its instance and login state for the life of the process, which
+	 * for tests is the whole run: each launch starts it anew.
 	 */
 	static ActivityController<DCPortableGameClient> launch() throws Exception {
 		Field instance = GoogleServicesWrapper.class.getDeclaredField("s_instance");
