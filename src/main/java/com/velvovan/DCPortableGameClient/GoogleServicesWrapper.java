@@ -21,6 +21,7 @@ import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.PlusShare;
+import com.google.android.gms.plus.model.people.Person;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -387,10 +388,11 @@ public class GoogleServicesWrapper implements GoogleApiClient.ConnectionCallback
 	public String _getProfileId() {
 		
 		// null while not connected or while the profile is unavailable.
-		if (!this.mGAPIClient.isConnected() || Plus.PeopleApi.getCurrentPerson(this.mGAPIClient) == null) {
+		if (!this.mGAPIClient.isConnected()) {
 			return null;
 		}
-		return Plus.PeopleApi.getCurrentPerson(this.mGAPIClient).getId();
+		Person person = Plus.PeopleApi.getCurrentPerson(this.mGAPIClient);
+		return person == null ? null : person.getId();
 		
 	}
 

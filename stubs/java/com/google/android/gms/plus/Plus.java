@@ -5,6 +5,7 @@
 package com.google.android.gms.plus;
 
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.plus.model.people.Person;
 
 public final class Plus {
 	public static final String API = "Plus.API";
@@ -13,21 +14,6 @@ public final class Plus {
 	public static final class PeopleApi {
 		public static Person getCurrentPerson(GoogleApiClient client) {
 			return new Person(client.getAccount().name);
-		}
-	}
-
-	public static final class Person {
-		private final String mAccountName;
-
-		Person(String accountName) {
-			mAccountName = accountName;
-		}
-
-		/**
-		 * A numeric id derived from the account, the same each time for the same account.
-		 */
-		public String getId() {
-			return Long.toString(mAccountName.hashCode() & 0xffffffffL);
 		}
 	}
 }
