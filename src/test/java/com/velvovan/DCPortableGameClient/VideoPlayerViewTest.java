@@ -33,6 +33,16 @@ public class VideoPlayerViewTest {
 		return controller;
 	}
 
+	/** The activity goes to the background and back, and the new player's surface comes up. */
+	private static void pauseAndResume(ActivityController<DCPortableGameClient> controller) {
+		controller.pause();
+		Engine.lines();
+		controller.resume();
+		Engine.lines();
+		Engine.surfaceCreated(VideoPlayerView.getView());
+		Engine.lines();
+	}
+
 	/** The player's state is static: each test leaves it closed. */
 	@After
 	public void close() {
@@ -98,11 +108,7 @@ public class VideoPlayerViewTest {
 
 		VideoPlayerView.stopVideo();
 		Engine.lines();
-		controller.pause();
-		Engine.lines();
-		controller.resume();
-		Engine.lines();
-		Engine.surfaceCreated(VideoPlayerView.getView());
+		pauseAndResume(controller);
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		assertEquals(100, VideoPlayerView.getVideoPosition());
 	}
@@ -114,12 +120,7 @@ public class VideoPlayerViewTest {
 		VideoPlayerView.seekVideo(3000);
 		Engine.lines();
 
-		controller.pause();
-		Engine.lines();
-		controller.resume();
-		Engine.lines();
-		Engine.surfaceCreated(VideoPlayerView.getView());
-		Engine.lines();
+		pauseAndResume(controller);
 		assertEquals(3000, VideoPlayerView.getVideoPosition());
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		assertEquals(4000, VideoPlayerView.getVideoPosition());
