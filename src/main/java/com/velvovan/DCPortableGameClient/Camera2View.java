@@ -54,7 +54,7 @@ public class Camera2View extends CameraBaseView implements
 	private String mCameraId = null;
 	private CameraDevice mCameraDevice = null;
 
-	private CaptureRequest.Builder mReqestBuilder = null;
+	private CaptureRequest.Builder mRequestBuilder = null;
 	private CaptureRequest mRequest = null;
 	private CameraCaptureSession mCaptureSession = null;
 	private boolean isCameraReady = false;
@@ -86,7 +86,7 @@ public class Camera2View extends CameraBaseView implements
 				bigEnough.add(option);
 		}
 		if (bigEnough.size() > 0) {
-			return Collections.min(bigEnough, new CompareSizedByArea());
+			return Collections.min(bigEnough, new CompareSizesByArea());
 		} else {
 			return choices[0];
 		}
@@ -263,9 +263,9 @@ public class Camera2View extends CameraBaseView implements
 		}
 
 		try {
-			mReqestBuilder = mCameraDevice
+			mRequestBuilder = mCameraDevice
 					.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-			mReqestBuilder.addTarget(mHolder.getSurface());
+			mRequestBuilder.addTarget(mHolder.getSurface());
 
 			List<Surface> surfaces = new ArrayList<Surface>();
 			surfaces.add(mHolder.getSurface());
@@ -278,7 +278,7 @@ public class Camera2View extends CameraBaseView implements
 							if (mCameraDevice != null) {
 								mCaptureSession = session;
 								try {
-									mRequest = mReqestBuilder.build();
+									mRequest = mRequestBuilder.build();
 									mCaptureSession
 											.setRepeatingRequest(
 													mRequest,
@@ -434,11 +434,11 @@ public class Camera2View extends CameraBaseView implements
 		}
 
 		try {
-			mReqestBuilder = mCameraDevice
+			mRequestBuilder = mCameraDevice
 					.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
-			mReqestBuilder.addTarget(mHolder.getSurface());
+			mRequestBuilder.addTarget(mHolder.getSurface());
 			// Both surfaces are targets, so the preview keeps drawing while recording.
-			mReqestBuilder.addTarget(mRecorder.getSurface());
+			mRequestBuilder.addTarget(mRecorder.getSurface());
 
 			List<Surface> surfaces = new ArrayList<Surface>();
 			surfaces.add(mHolder.getSurface());
@@ -451,7 +451,7 @@ public class Camera2View extends CameraBaseView implements
 								mCaptureSession = session;
 
 								try {
-									mRequest = mReqestBuilder.build();
+									mRequest = mRequestBuilder.build();
 									mCaptureSession
 											.setRepeatingRequest(
 													mRequest,
@@ -598,7 +598,7 @@ public class Camera2View extends CameraBaseView implements
 
 	private native void nativeOnCameraLayerCaptureFailed(String msg);
 
-	private static class CompareSizedByArea implements Comparator<Size> {
+	private static class CompareSizesByArea implements Comparator<Size> {
 		@Override
 		public int compare(Size lhs, Size rhs) {
 			// Multiply in long so width*height cannot overflow int, and use signum because the
