@@ -71,7 +71,7 @@ public class Camera2View extends CameraBaseView implements
 		mHolder = this.getHolder();
 		mHolder.addCallback(this);
 
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 	}
 
@@ -162,14 +162,14 @@ public class Camera2View extends CameraBaseView implements
 
 							// The view's current size is used. If layout has not happened yet it
 							// is 0x0, every size qualifies, and the smallest is chosen.
-							Camera2View tmpView = (Camera2View) getView();
-							Size tmpSize = chooseOptimalSize(map
+							CameraBaseView view = getView();
+							Size previewSize = chooseOptimalSize(map
 									.getOutputSizes(SurfaceHolder.class),
-									tmpView.getWidth(), tmpView.getHeight());
+									view.getWidth(), view.getHeight());
 							// The surface is given the chosen camera size before the device opens,
 							// so the preview target matches a supported output size.
-							mHolder.setFixedSize(tmpSize.getWidth(),
-									tmpSize.getHeight());
+							mHolder.setFixedSize(previewSize.getWidth(),
+									previewSize.getHeight());
 							mCameraId = id;
 
 							break;
@@ -377,13 +377,12 @@ public class Camera2View extends CameraBaseView implements
 			}
 		}
 
-		Date current = new Date();
 		// A name like "20010101_120000_000.mp4" inside mediaDir: no colons, which FAT storage
 		// refuses, and a new name each millisecond.
 		fileName = mediaDir.getPath() + File.separator
-				+ new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(current) + ".mp4";
+				+ new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + ".mp4";
 
-		Size tmpSize = null;
+		Size videoSize = null;
 
 		try {
 			CameraManager cameraManager = (CameraManager) ctx.get()
@@ -393,7 +392,7 @@ public class Camera2View extends CameraBaseView implements
 
 			StreamConfigurationMap map = characteristics
 					.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-			tmpSize = chooseVideoSize(map
+			videoSize = chooseVideoSize(map
 					.getOutputSizes(MediaRecorder.class));
 		} catch (CameraAccessException e) {
 			e.printStackTrace();
@@ -412,7 +411,7 @@ public class Camera2View extends CameraBaseView implements
 		// 10000000 bit/s is 10 Mbit/s.
 		mRecorder.setVideoEncodingBitRate(10000000);
 		mRecorder.setVideoFrameRate(30);
-		mRecorder.setVideoSize(tmpSize.getWidth(), tmpSize.getHeight());
+		mRecorder.setVideoSize(videoSize.getWidth(), videoSize.getHeight());
 		mRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
 		mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 		try {

@@ -44,7 +44,7 @@ public class CameraView extends CameraBaseView implements SurfaceHolder.Callback
 		
 		// Before API 11 a camera preview surface had to be declared push-buffer type. Later
 		// versions set this automatically.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
@@ -177,7 +177,7 @@ public class CameraView extends CameraBaseView implements SurfaceHolder.Callback
 				mRecorder.release();
 				mRecorder = null;
 				
-				File tmpFile = new File(this.fileName);
+				File tmpFile = new File(fileName);
 				if (tmpFile.exists())
 				{
 					tmpFile.delete();
@@ -210,9 +210,8 @@ public class CameraView extends CameraBaseView implements SurfaceHolder.Callback
 					return;
 				}
 			}
-			Date current = new Date();
 			fileName = new StringBuilder().append(mediaDir.getPath())
-					.append(File.separator).append(new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(current)).append(".mp4")
+					.append(File.separator).append(new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date())).append(".mp4")
 					.toString();
 			// The camera must be unlocked before the recorder can use it, and _saveCamera locks it
 			// again. The sources must be set before setProfile, which sets the output format.
@@ -282,7 +281,7 @@ public class CameraView extends CameraBaseView implements SurfaceHolder.Callback
 				mCamera.lock();
 				isRecording = false;
 				
-				File tmpFile = new File(this.fileName);
+				File tmpFile = new File(fileName);
 				if (tmpFile.exists())
 				{
 					tmpFile.delete();
