@@ -111,15 +111,15 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
             mPlayer = new MediaPlayer();
             
             if (mediaUri.getPath() == null) {
-                Uri tmpUri = Uri.parse("file://" + mediaUri);
-                File tmpFile = new File(tmpUri.getPath());
-                if (!tmpFile.exists()) {
+                Uri fileUri = Uri.parse("file://" + mediaUri);
+                File file = new File(fileUri.getPath());
+                if (!file.exists()) {
                     closeVideoPlayer();
                     nativeOnVideoPlayerOpenFailed("File not found");
                     return;
                 }
                 
-                mPlayer.setDataSource(tmpUri.toString());
+                mPlayer.setDataSource(fileUri.toString());
             } else {
                 mPlayer.setDataSource(ctx.get(), mediaUri);
             }
@@ -218,8 +218,7 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
                     VideoPlayerView.setPosition(viewPosX, viewPosY);
                 }
                 
-                RelativeLayout mainView = (RelativeLayout)((Activity)ctx.get()).findViewById(ctx.get().getResources().getIdentifier("main_layout", "id", ctx.get().getPackageName()));
-                ((Activity)ctx.get()).findViewById(ctx.get().getResources().getIdentifier("game_gl_surfaceview", "id", ctx.get().getPackageName()));
+                RelativeLayout mainView = ((Activity)ctx.get()).findViewById(ctx.get().getResources().getIdentifier("main_layout", "id", ctx.get().getPackageName()));
                 
                 // While the video is shown, the CameraBaseView view is removed. The video goes in
                 // at index 0, behind the other children. closeVideoPlayer reverses this swap.
@@ -246,7 +245,7 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
             getVideoHandler().post(new Runnable() {
                 public void run() {
                     mHolder = null;
-                    RelativeLayout mainView = (RelativeLayout)((Activity)ctx.get()).findViewById(ctx.get().getResources().getIdentifier("main_layout", "id", ctx.get().getPackageName()));
+                    RelativeLayout mainView = ((Activity)ctx.get()).findViewById(ctx.get().getResources().getIdentifier("main_layout", "id", ctx.get().getPackageName()));
                     mainView.removeView(view);
                     if (mView == view) {
                         mainView.addView(CameraBaseView.getView(), 0);
@@ -377,14 +376,14 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
     
     public static int getVideoPosition()
     {
-        int curDuration = 0;
+        int curPosition = 0;
         
         // Returns 0 when no player exists.
         if(mPlayer != null)
         {
-            curDuration = mPlayer.getCurrentPosition();
+            curPosition = mPlayer.getCurrentPosition();
         }
-        return curDuration;
+        return curPosition;
     }
     
     public static int getVideoDuration()
