@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
  */
 public class MediaPicker
 {
-    private WeakReference<Activity> s_activity = null;
+    private WeakReference<Activity> mActivity = null;
     
     // Singleton instance
     public static MediaPicker instance = null;
@@ -36,14 +36,14 @@ public class MediaPicker
      * by this singleton.
      */
     public static void setActivityRef(Activity _activity) {
-        getInstance().s_activity = new WeakReference<Activity>(_activity);
+        getInstance().mActivity = new WeakReference<Activity>(_activity);
     }
     
     public static void pickImage(){
         
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
-        getInstance().s_activity.get().startActivityForResult(intent, PICK_IMAGE_REQUEST_CODE);
+        getInstance().mActivity.get().startActivityForResult(intent, PICK_IMAGE_REQUEST_CODE);
         
     }
     
@@ -67,7 +67,7 @@ public class MediaPicker
                 
                 try {
                     
-                    is = getInstance().s_activity.get().getContentResolver().openInputStream(data.getData());
+                    is = getInstance().mActivity.get().getContentResolver().openInputStream(data.getData());
                     Bitmap b = BitmapFactory.decodeStream(is);
                     
                     // decodeStream returns null when the content cannot be decoded as an image.
