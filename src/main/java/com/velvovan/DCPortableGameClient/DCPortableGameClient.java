@@ -28,7 +28,7 @@ public class DCPortableGameClient extends Activity {
 		setContentView(R.layout.main_layout);
 
 		// The camera view goes in at index 0, behind the game surface.
-		RelativeLayout mainView = (RelativeLayout) findViewById(R.id.main_layout);
+		RelativeLayout mainView = findViewById(R.id.main_layout);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mainView.addView(new Camera2View(this), 0);
 		} else {

@@ -17,7 +17,7 @@ public class DCPortableGameClientTest {
 	@Test
 	public void startShowsCameraBehindGameSurfaceAndReachesEngine() throws Exception {
 		DCPortableGameClient activity = Engine.launch().get();
-		RelativeLayout main = (RelativeLayout) activity.findViewById(R.id.main_layout);
+		RelativeLayout main = activity.findViewById(R.id.main_layout);
 		for (int i = 0; i < main.getChildCount(); i++) {
 			System.out.println("main_layout[" + i + "]: " + main.getChildAt(i));
 		}
@@ -33,7 +33,7 @@ public class DCPortableGameClientTest {
 	@Test
 	public void plusOneButtonIsPlacedByAlignAndHidden() throws Exception {
 		DCPortableGameClient activity = Engine.launch().get();
-		RelativeLayout main = (RelativeLayout) activity.findViewById(R.id.main_layout);
+		RelativeLayout main = activity.findViewById(R.id.main_layout);
 		GoogleServicesWrapper.showAppPlusOneButton("top right", 1, 2, 3, 4);
 		Engine.lines();
 		assertEquals(3, main.getChildCount());

@@ -52,7 +52,7 @@ public class VideoPlayerViewTest {
 
 	@Test
 	public void playerTakesTheCameraViewsPlaceAndPlays() throws Exception {
-		RelativeLayout main = (RelativeLayout) openClip().get().findViewById(R.id.main_layout);
+		RelativeLayout main = openClip().get().findViewById(R.id.main_layout);
 		assertEquals("nativeOnVideoPlayerOpened", Engine.lines().get(0));
 		assertSame(VideoPlayerView.getView(), main.getChildAt(0));
 		assertEquals(-1, main.indexOfChild(CameraBaseView.getView()));
@@ -86,7 +86,7 @@ public class VideoPlayerViewTest {
 
 	@Test
 	public void aSecondClipReplacesTheFirst() throws Exception {
-		RelativeLayout main = (RelativeLayout) openClip().get().findViewById(R.id.main_layout);
+		RelativeLayout main = openClip().get().findViewById(R.id.main_layout);
 		VideoPlayerView.openVideoPlayer(CLIP);
 		Engine.lines();
 		Engine.surfaceCreated(VideoPlayerView.getView());
